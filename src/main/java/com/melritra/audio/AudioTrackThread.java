@@ -131,7 +131,7 @@ final class AudioTrackThread extends Thread {
 		}
 		for(int i=0;i<count;i++)
 		{
-			if(remaining>bufferSize)
+			if(remaining>=bufferSize)
 			{
 				track.write(pending, length-remaining, bufferSize);
 				remaining=remaining-bufferSize;
@@ -170,9 +170,9 @@ final class AudioTrackThread extends Thread {
 		float[] sample = new float[samplesPerBit];// 采样点
 
 		// 长度由输入的信号长度决定
-		int outputLength = input.length * 330 << 1;
-		// Two shorts per frame and 330 frames per input byte: 3 bytes give 3 * 330 << 1 = 1980
-		// shorts.
+		int outputLength = input.length * 15 * samplesPerBit << 1;
+		// Two shorts per frame and 15 bits of samplesPerBit frames per input byte: 3 bytes give
+		// 3 * 15 * 32 << 1 = 2880 shorts.
 		short[] output = new short[outputLength];
 
 		BitPhase phase = BitPhase.STARTBIT;
