@@ -26,7 +26,7 @@ final class AudioRecordThread extends Thread {
 	/**
 	 * 是否运行
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 	/**
 	 * 缓冲区
 	 */
@@ -105,7 +105,7 @@ final class AudioRecordThread extends Thread {
 
 			if (bufferReadResult > 0) {
 
-				processSamples(buffer);
+				processSamples(buffer, bufferReadResult);
 
 			}
 
@@ -113,6 +113,7 @@ final class AudioRecordThread extends Thread {
 
 		// 循环结束
 		recorder.stop();
+		recorder.release();
 
 		super.run();
 	}
@@ -144,9 +145,10 @@ final class AudioRecordThread extends Thread {
 	 * 对读取到的数据进行解码处理
 	 * 
 	 * @param samples
+	 * @param count 读到的样本数
 	 */
-	private void processSamples(final short[] samples) {
-		for (int i = 0; i < bufferSize; i++) {
+	private void processSamples(final short[] samples, int count) {
+		for (int i = 0; i < count; i++) {
 			sample = samples[i];
 			// 前两个样本符号不同时，当前样本取前一个样本
 			if (prevPrevSample < 0 && prevSample >= 0 || prevPrevSample >= 0
@@ -255,7 +257,7 @@ final class AudioRecordThread extends Thread {
 						frameLength = header[0] & 0xff;
 						byte dd = (byte) (0xff & frameLength);
 						frame[0] = dd;
-						frameStarted = true;
+						frameStarted = frameLength >= 2;
 					}
 
 				}

@@ -25,11 +25,11 @@ final class AudioTrackThread extends Thread {
 		DECODENEW
 	}
 	
-	private boolean continuous = false;
+	private volatile boolean continuous = false;
 	/**
 	 * 是否运行
 	 */
-	private boolean running = true;
+	private volatile boolean running = true;
 	
 	private short[] pending = null;
 
@@ -98,10 +98,11 @@ final class AudioTrackThread extends Thread {
 		}
 		// 停止播放
 		track.stop();
+		track.release();
 		super.run();
 	}
 	
-	private void continuousWrite() {
+	private synchronized void continuousWrite() {
 		Log.e("AudioTrackThread", "continuousWrite");
 		short[] temp = new short[bufferSize];
 		System.arraycopy(buffer, 0, temp, 0, bufferSize);
@@ -165,7 +166,7 @@ final class AudioTrackThread extends Thread {
 		
 		byte lastSent = (byte) 0x01;
 		
-		byte nextByte = 0;
+		int nextByte = 0;
 
 		float[] sample = new float[samplesPerBit];// 采样点
 

@@ -36,9 +36,11 @@ public class DebugUtil {
 			// "/sdcard/examplevendor/raw.bin".
 			OutputStream os = new FileOutputStream(DEBUG_PATH+path);
 			
-			os.write(source, 0, source.length);
-			
-			os.close();
+			try {
+				os.write(source, 0, source.length);
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			log(TAG, e.getMessage());
 		}
@@ -95,9 +97,11 @@ public class DebugUtil {
 			
 			OutputStream os = new FileOutputStream(DEBUG_PATH+"/debugLog", true);
 			
-			os.write(buffer, 0, buffer.length);
-			
-			os.close();
+			try {
+				os.write(buffer, 0, buffer.length);
+			} finally {
+				os.close();
+			}
 		} catch (Exception e) {
 			
 			Log.e(tag,e.getMessage());

@@ -143,11 +143,13 @@ public class ReaderTest {
 	}
 	
 	@Test
-	public void frameWithWrongChecksumIsDropped() throws InterruptedException {
+	public void frameWithWrongChecksumOrTooShortIsDropped() throws InterruptedException {
 		start();
 		byte[] bad = StandInReader.frame(new byte[] {5, 'b', 'a', 'd'});
 		bad[bad.length - 1] ^= 1;
 		reader.say(bad);
+		// a header whose length byte is below 2, as line noise may give
+		reader.say(new byte[] {0x65, 0x56, 1});
 		reader.say(StandInReader.frame(new byte[] {5, 'o', 'k'}));
 		assertEquals("version ok", next());
 	}
