@@ -93,8 +93,8 @@ public class ReaderActivity extends AudioActivity {
 		}
 		
 		@Override
-		protected void handleSetKSN(int kskVersion) {
-			show("Key version " + kskVersion);
+		protected void handleSetKSN(int keyVersion) {
+			show("Key version " + keyVersion);
 		}
 		
 		@Override

@@ -11,8 +11,8 @@ public abstract class AudioHandler extends Handler{
 	public void handleMessage (final Message msg) {
 		
 		switch (msg.what) {
-		// RESULT_FAILURE is also 0, so failures arrive here and are handled as timeouts.
-		case 0:
+		// Failures are handled as timeouts.
+		case Messages.Result.RESULT_FAILURE:
 			handleOvertime();
 			break;
 		case Messages.Result.RESULT_START:
@@ -78,5 +78,5 @@ public abstract class AudioHandler extends Handler{
 	 */
 	protected abstract void onSwipeError(int error);
 	
-	protected abstract void handleSetKSN(int kskVersion);
+	protected abstract void handleSetKSN(int keyVersion);
 }

@@ -37,7 +37,7 @@ public class ReaderTest {
 		protected void handleGetKsnResult(byte[] ksn) { events.add("ksn " + Arrays.toString(ksn)); }
 		protected void onSwipeCompleted(CardData card) { events.add("card " + new String(card.getTracks())); }
 		protected void onSwipeError(int error) { events.add("swipe error " + error); }
-		protected void handleSetKSN(int kskVersion) { events.add("key version " + kskVersion); }
+		protected void handleSetKSN(int keyVersion) { events.add("key version " + keyVersion); }
 	};
 	
 	private final AudioMessager controller = DeviceFactory.getController(handler);
