@@ -58,7 +58,7 @@ final class AudioTrackThread extends Thread {
 
 		// 初始化audioTrack
 		track = new AudioTrack(AudioManager.STREAM_MUSIC,
-				44100, 12,
+				44100, AudioFormat.CHANNEL_OUT_STEREO,
 				AudioFormat.ENCODING_PCM_16BIT, bufferSize,
 				AudioTrack.MODE_STREAM);
 
@@ -150,11 +150,9 @@ final class AudioTrackThread extends Thread {
 		if(frame == null)
 			return;
 		
-		byte[] input = frame;
-		
 		Log.e("AudioTrackThread", "progress");
 		
-		int inputLength = input.length;
+		int inputLength = frame.length;
 
 		int sampleCount = 0;
 
@@ -164,14 +162,14 @@ final class AudioTrackThread extends Thread {
 
 		byte currentByte = 0;
 		
-		byte lastSent = (byte) 0x01;
+		byte lastSent = 0x01;
 		
 		int nextByte = 0;
 
 		float[] sample = new float[samplesPerBit];// 采样点
 
 		// 长度由输入的信号长度决定
-		int outputLength = input.length * 15 * samplesPerBit << 1;
+		int outputLength = frame.length * 15 * samplesPerBit << 1;
 		// Two shorts per frame and 15 bits of samplesPerBit frames per input byte: 3 bytes give
 		// 3 * 15 * 32 << 1 = 2880 shorts.
 		short[] output = new short[outputLength];
@@ -193,7 +191,7 @@ final class AudioTrackThread extends Thread {
 
 			switch (phase) {
 			case STARTBIT:
-				currentByte = input[nextByte++];
+				currentByte = frame[nextByte++];
 
 				if (nextByte >= inputLength) {
 					nextByte = 0;
