@@ -255,8 +255,7 @@ final class AudioRecordThread extends Thread {
 					if (header[2] == 0x65 && header[1] == 0x56) {
 						frameIndex = 0;
 						frameLength = header[0] & 0xff;
-						byte dd = (byte) (0xff & frameLength);
-						frame[0] = dd;
+						frame[0] = (byte) frameLength;
 						frameStarted = frameLength >= 2;
 					}
 
