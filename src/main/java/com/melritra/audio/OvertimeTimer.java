@@ -22,12 +22,7 @@ public final class OvertimeTimer{
 			timeoutSeconds = time;
 		}
 		cancelPending();
-		pendingTask = executor.schedule(new Runnable() {
-			@Override
-			public final void run() {
-				runnable.run();
-			}
-		}, timeoutSeconds, TimeUnit.SECONDS);
+		pendingTask = executor.schedule(runnable, timeoutSeconds, TimeUnit.SECONDS);
 	}
 
 	private void cancelPending() {
