@@ -104,7 +104,7 @@ public class AudioMessager{
 			return;
 		
 		// The on/off flag travels boxed in obj.
-		sendCommand(Messages.Instruction.SET_VOLUME, new Boolean(state));
+		sendCommand(Messages.Instruction.SET_VOLUME, state);
 	}
 	
 	
